@@ -296,11 +296,11 @@ public class WeightedEdge {
 	 * smaller index of the pair survives and takes the precomputed target; the other vertex slot
 	 * is set to null. Op records the following under index Op.nbOperations: the pair, the
 	 * rewritten faces with their old corners, and where the old positions fall in the new
-	 * one-ring.
+	 * one-ring. When no edge passes, nothing is contracted and Op is left unchanged.
 	 */
 	public void update(Mesh Mp, SplitOperations Op) {
 		// Edge Contraction
-		int p = 0;
+		int p = -1;
 		double minWeight = Double.MAX_VALUE;
 		for (int j = 0; j < this.edges.size(); j++) {
 			if (this.weights.get(j).doubleValue() < minWeight && this.targets.get(j) != null) {
@@ -424,6 +424,8 @@ public class WeightedEdge {
 				}
 			}
 		}
+		if (p == -1)
+			return;
 		int vA = this.edges.get(p).v1;
 		int vB = this.edges.get(p).v2;
 		if (vA > vB) {
@@ -736,7 +738,8 @@ public class WeightedEdge {
 		}
 		// When the projected old position lies in no face or in several, a fallback picks the ring
 		// face whose corners other than vA have the smallest summed distance to it. That face gets
-		// fixed coordinates built from 0.8 and √0.18.
+		// fixed coordinates built from 0.8 and √0.18, with 0.8 on vA's corner. It replaces the last
+		// entry, or is the only one.
 		if (vAfaceList_p.size() != 1) {
 			Vector3d recall = new Vector3d();
 			int triangleIndex = 0;
@@ -751,16 +754,15 @@ public class WeightedEdge {
 				if (Vstar.get(i).v2 != vA) {
 					recall.sub(VstarFlat.get(Vstar.get(i).v2), Aproj);
 					currentDist += recall.length();
-					indexvA = 1;
 				}
 				if (Vstar.get(i).v3 != vA) {
 					recall.sub(VstarFlat.get(Vstar.get(i).v3), Aproj);
 					currentDist += recall.length();
-					indexvA = 2;
 				}
 				if (currentDist < maxDist) {
 					triangleIndex = i;
 					maxDist = currentDist;
+					indexvA = Vstar.get(i).v2 == vA ? 1 : Vstar.get(i).v3 == vA ? 2 : 0;
 				}
 			}
 			if (vAfaceList_p.size() == 0) {
@@ -799,16 +801,15 @@ public class WeightedEdge {
 				if (Vstar.get(i).v2 != vA) {
 					recall.sub(VstarFlat.get(Vstar.get(i).v2), Bproj);
 					currentDist += recall.length();
-					indexvB = 1;
 				}
 				if (Vstar.get(i).v3 != vA) {
 					recall.sub(VstarFlat.get(Vstar.get(i).v3), Bproj);
 					currentDist += recall.length();
-					indexvB = 2;
 				}
 				if (currentDist < maxDist) {
 					triangleIndex = i;
 					maxDist = currentDist;
+					indexvB = Vstar.get(i).v2 == vA ? 1 : Vstar.get(i).v3 == vA ? 2 : 0;
 				}
 			}
 			if (vBfaceList_p.size() == 0) {
@@ -832,12 +833,12 @@ public class WeightedEdge {
 			}
 		}
 
-		// Only the first entry of each list is recorded: one face index and one coordinate triple
-		// per old vertex per operation.
-		Op.vAfaceList.add(vAfaceList_p.get(0));
-		Op.vAparamList.add(vAparamList_p.get(0));
-		Op.vBfaceList.add(vBfaceList_p.get(0));
-		Op.vBparamList.add(vBparamList_p.get(0));
+		// Only the last entry of each list is recorded, which is the fallback's wherever it ran:
+		// one face index and one coordinate triple per old vertex per operation.
+		Op.vAfaceList.add(vAfaceList_p.get(vAfaceList_p.size() - 1));
+		Op.vAparamList.add(vAparamList_p.get(vAparamList_p.size() - 1));
+		Op.vBfaceList.add(vBfaceList_p.get(vBfaceList_p.size() - 1));
+		Op.vBparamList.add(vBparamList_p.get(vBparamList_p.size() - 1));
 
 		// recompute targets and weights of the edges around the merged vertex
 		for (int i = 0; i < this.edges.size(); i++) {

@@ -74,6 +74,14 @@ public class WeightedEdgeTest {
 		assertEquals(0.0, off.length(), 1e-9);
 	}
 
+	/** The fallback's fixed coordinates, with 0.8 on the corner of the recorded face that is v. */
+	private static void assertFallback(Mesh Mp, int face, Vector3d w, int v) {
+		Face F = Mp.faces.get(face);
+		assertEquals(F.v1.intValue() == v ? 0.8 : Math.sqrt(0.18), w.x, 0.0);
+		assertEquals(F.v2.intValue() == v ? 0.8 : Math.sqrt(0.18), w.y, 0.0);
+		assertEquals(F.v3.intValue() == v ? 0.8 : Math.sqrt(0.18), w.z, 0.0);
+	}
+
 	private static int edgeIndex(WeightedEdge WE, int a, int b) {
 		for (int i = 0; i < WE.edges.size(); i++) {
 			Edge e = WE.edges.get(i);
@@ -181,6 +189,12 @@ public class WeightedEdgeTest {
 				assertLocates(Mp, Op.vAfaceList.get(0), Op.vAparamList.get(0), before.get(vA).position, nMean);
 				assertLocates(Mp, Op.vBfaceList.get(0), Op.vBparamList.get(0), before.get(vB).position, nMean);
 			}
+			// The seventh old vA projects into no ring face and the eighth old vB into two, so the
+			// fallback places each near the merged vertex.
+			if (n == 6)
+				assertFallback(Mp, Op.vAfaceList.get(n), Op.vAparamList.get(n), vA);
+			if (n == 7)
+				assertFallback(Mp, Op.vBfaceList.get(n), Op.vBparamList.get(n), vA);
 			for (int j = 0; j < Op.fupdatePos.get(n).size(); j++) {
 				Face old = Op.fupdateList.get(n).get(j);
 				Face now = Mp.faces.get(Op.fupdatePos.get(n).get(j));
@@ -202,6 +216,29 @@ public class WeightedEdgeTest {
 			assertEquals(11 - n, liveVertices);
 			assertEquals(2, liveVertices - liveEdges + liveFaces);
 		}
+	}
+
+	@Test
+	public void updateContractsNothingWhenNoEdgePassesTheChecks() {
+		// On a tetrahedron each edge's opposite vertices lie in only three faces, so the degree
+		// check turns every edge down.
+		Mesh Mp = new Mesh();
+		double[][] corners = { { 0, 0, 0 }, { 2, 0, 0 }, { 0, 3, 0 }, { 0.5, 0.7, 1.3 } };
+		for (int i = 0; i < corners.length; i++)
+			Mp.vertices.add(new Vertex(new Point3d(corners[i])));
+		int[][] faces = { { 0, 1, 2 }, { 0, 3, 1 }, { 0, 2, 3 }, { 1, 3, 2 } };
+		for (int i = 0; i < faces.length; i++)
+			Mp.faces.add(new Face(faces[i][0], faces[i][1], faces[i][2]));
+		WeightedEdge WE = new WeightedEdge();
+		WE.init(Mp);
+		SplitOperations Op = new SplitOperations();
+		WE.update(Mp, Op);
+		assertEquals(0, Op.nbOperations);
+		assertTrue(Op.deadFaces.isEmpty() && Op.vAlist.isEmpty());
+		for (int i = 0; i < corners.length; i++)
+			assertNotNull(Mp.vertices.get(i));
+		for (int i = 0; i < WE.edges.size(); i++)
+			assertNotNull(WE.edges.get(i));
 	}
 
 	@Test
