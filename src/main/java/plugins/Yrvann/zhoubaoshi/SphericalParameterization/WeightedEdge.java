@@ -744,7 +744,7 @@ public class WeightedEdge {
 			Vector3d recall = new Vector3d();
 			int triangleIndex = 0;
 			int indexvA = 0;
-			double maxDist = Double.MAX_VALUE;
+			double minDist = Double.MAX_VALUE;
 			for (int i = 0; i < Vstar.size(); i++) {
 				double currentDist = 0.0;
 				if (Vstar.get(i).v1 != vA) {
@@ -759,9 +759,9 @@ public class WeightedEdge {
 					recall.sub(VstarFlat.get(Vstar.get(i).v3), Aproj);
 					currentDist += recall.length();
 				}
-				if (currentDist < maxDist) {
+				if (currentDist < minDist) {
 					triangleIndex = i;
-					maxDist = currentDist;
+					minDist = currentDist;
 					indexvA = Vstar.get(i).v2 == vA ? 1 : Vstar.get(i).v3 == vA ? 2 : 0;
 				}
 			}
@@ -791,7 +791,7 @@ public class WeightedEdge {
 			Vector3d recall = new Vector3d();
 			int triangleIndex = 0;
 			int indexvB = 0;
-			double maxDist = Double.MAX_VALUE;
+			double minDist = Double.MAX_VALUE;
 			for (int i = 0; i < Vstar.size(); i++) {
 				double currentDist = 0.0;
 				if (Vstar.get(i).v1 != vA) {
@@ -806,9 +806,9 @@ public class WeightedEdge {
 					recall.sub(VstarFlat.get(Vstar.get(i).v3), Bproj);
 					currentDist += recall.length();
 				}
-				if (currentDist < maxDist) {
+				if (currentDist < minDist) {
 					triangleIndex = i;
-					maxDist = currentDist;
+					minDist = currentDist;
 					indexvB = Vstar.get(i).v2 == vA ? 1 : Vstar.get(i).v3 == vA ? 2 : 0;
 				}
 			}
