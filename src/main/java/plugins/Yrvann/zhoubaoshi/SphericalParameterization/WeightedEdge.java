@@ -619,8 +619,7 @@ public class WeightedEdge {
 			H.x = M.x + lambda * nMean.x;
 			H.y = M.y + lambda * nMean.y;
 			H.z = M.z + lambda * nMean.z;
-			Vector3d V = new Vector3d(H.x, H.y, H.z);
-			VstarFlat.set(Vstar.get(i).v1, V);
+			VstarFlat.set(Vstar.get(i).v1, H);
 			Vector3d M1 = new Vector3d();
 			M1.x = Mp.vertices.get(Vstar.get(i).v2).position.x;
 			M1.y = Mp.vertices.get(Vstar.get(i).v2).position.y;
@@ -630,8 +629,7 @@ public class WeightedEdge {
 			H1.x = M1.x + lambda1 * nMean.x;
 			H1.y = M1.y + lambda1 * nMean.y;
 			H1.z = M1.z + lambda1 * nMean.z;
-			Vector3d V1 = new Vector3d(H1.x, H1.y, H1.z);
-			VstarFlat.set(Vstar.get(i).v2, V1);
+			VstarFlat.set(Vstar.get(i).v2, H1);
 			Vector3d M2 = new Vector3d();
 			M2.x = Mp.vertices.get(Vstar.get(i).v3).position.x;
 			M2.y = Mp.vertices.get(Vstar.get(i).v3).position.y;
@@ -641,11 +639,9 @@ public class WeightedEdge {
 			H2.x = M2.x + lambda2 * nMean.x;
 			H2.y = M2.y + lambda2 * nMean.y;
 			H2.z = M2.z + lambda2 * nMean.z;
-			Vector3d V2 = new Vector3d(H2.x, H2.y, H2.z);
-			VstarFlat.set(Vstar.get(i).v3, V2);
+			VstarFlat.set(Vstar.get(i).v3, H2);
 		}
-		double lambda = 0.0;
-		lambda = nMean.x * (G.x - vAoldPos.x) + nMean.y * (G.y - vAoldPos.y) + nMean.z * (G.z - vAoldPos.z);
+		double lambda = nMean.x * (G.x - vAoldPos.x) + nMean.y * (G.y - vAoldPos.y) + nMean.z * (G.z - vAoldPos.z);
 		Vector3d Aproj = new Vector3d();
 		Aproj.x = vAoldPos.x + lambda * nMean.x;
 		Aproj.y = vAoldPos.y + lambda * nMean.y;
@@ -662,12 +658,6 @@ public class WeightedEdge {
 			Vector3d C = VstarFlat.get(Vstar.get(i).v3);
 			TriangleArea ABC = new TriangleArea();
 			ABC.getArea(A, B, C);
-			Vector3d AB = new Vector3d();
-			Vector3d AC = new Vector3d();
-			Vector3d n = new Vector3d();
-			AB.sub(B, A);
-			AC.sub(C, A);
-			n.cross(AB, AC);
 			TriangleArea HBC = new TriangleArea();
 			TriangleArea AHC = new TriangleArea();
 			TriangleArea ABH = new TriangleArea();
